@@ -266,8 +266,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             btUtils.unregisterReceiver();
             btUtils.close();
             btUtils.disableBT();
+            // onResume starts a new needle thread after this pause, so this one stops.
+            touchThread.interrupt();
+            touchThread = null;
         }
-        touchThread = null;
     }
 
     @Override
@@ -346,8 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private class TouchThread extends Thread {
         @Override
         public void run() {
-            // The loop has no exit condition. An InterruptedException is printed and the loop goes
-            // on.
+            // The loop runs until onPause interrupts the thread.
             while (true) {
                 try {
                     // After a press, the needle climbs one unit per 80 ms until it equals
@@ -372,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
