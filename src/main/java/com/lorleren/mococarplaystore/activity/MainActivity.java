@@ -40,11 +40,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Set by a button press and cleared by TouchThread once the needle reaches mPercent.
      */
-    private boolean isClick = false;
+    private volatile boolean isClick = false;
     /**
-     * Needle target from 0 to 100. It is written both by onClick and by TouchThread.
+     * Needle target from 0 to 100. It is written both by onClick and by TouchThread, each holding
+     * the activity's lock.
      */
-    private int mPercent = 0;
+    private volatile int mPercent = 0;
     //讀取SPP裝置UUID
     private final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -308,11 +309,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             isClick = true;
             // Each press raises the target by 10, held at 100. TouchThread lowers it one unit at a
             // time, so a value such as 95 can occur; 95 + 10 = 105 is clamped back to 100.
-            if (mPercent != 100) {
-                mPercent += 10;
-            }
-            if (mPercent > 100) {
-                mPercent = 100;
+            synchronized (this) {
+                if (mPercent != 100) {
+                    mPercent += 10;
+                }
+                if (mPercent > 100) {
+                    mPercent = 100;
+                }
             }
             switch (v.getId()) {
                 case R.id.btn_stop:
@@ -363,9 +366,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // With no press pending, the target decays by 1 every 40 ms and the needle
                         // follows it, so 100 falls to 0 in about 4 s.
                         while (mPercent != 0) {
-                            mPercent--;
-                            if (mPercent < 0) {
-                                mPercent = 0;
+                            synchronized (MainActivity.this) {
+                                mPercent--;
+                                if (mPercent < 0) {
+                                    mPercent = 0;
+                                }
                             }
                             mDashBoard.setPercent(mPercent);
                             sleep(40);

@@ -79,8 +79,11 @@ public class ScanListRecyclerAdapter extends RecyclerView.Adapter<ScanListRecycl
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, so the device matches the row's current
-                    // place in the list.
-                    mOnItemClick.onItemClick(v, deviceList.get(getAdapterPosition()));
+                    // place in the list. Between a list change and the next layout it is unknown,
+                    // and the tap is ignored.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        mOnItemClick.onItemClick(v, deviceList.get(getAdapterPosition()));
+                    }
                 }
             });
         }
