@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         iv_ConnectStatus = findViewById(R.id.im_ConnectStatus);
-        mDashBoard = (Dashboard) findViewById(R.id.dashboard);
+        mDashBoard = findViewById(R.id.dashboard);
 
         findViewById(R.id.btn_up).setOnClickListener(this);
         findViewById(R.id.btn_upRight).setOnClickListener(this);
