@@ -33,8 +33,8 @@ public class ScanListRecyclerAdapter extends RecyclerView.Adapter<ScanListRecycl
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.tvDeviceName.setText(deviceList.get(position).getName());
-        // 12 is BluetoothDevice.BOND_BONDED. Any other bond state is shown as not paired.
-        holder.tvDeviceStatus.setText(deviceList.get(position).getBondState() == 12 ? "[配對]" : "[未配對]");
+        // Any bond state other than BOND_BONDED is shown as not paired.
+        holder.tvDeviceStatus.setText(deviceList.get(position).getBondState() == BluetoothDevice.BOND_BONDED ? "[配對]" : "[未配對]");
     }
 
     @Override
