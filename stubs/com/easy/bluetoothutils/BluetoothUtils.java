@@ -50,7 +50,7 @@ public class BluetoothUtils {
                 statusCallBack.onDiscoveryStarted();
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 isFound = true;
-                statusCallBack.onFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                statusCallBack.onFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 statusCallBack.onDiscoveryFinished();
                 if (!isFound) {
